@@ -8,6 +8,7 @@ import com.evlalor.chatapp.R;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -41,7 +42,7 @@ public class EncryptUtil {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(message));
             byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
-            message = java.util.Arrays.copyOf(message, IV_LENGTH + encrypted.length);
+            message = Arrays.copyOf(message, IV_LENGTH + encrypted.length);
             System.arraycopy(encrypted, 0, message, IV_LENGTH, encrypted.length);
             return Base64.encodeToString(message, Base64.NO_WRAP);
         } catch (GeneralSecurityException e) {

@@ -11,7 +11,7 @@ import java.io.IOException;
  * what 1.
  */
 public class RecordUtil {
-    static final int MAX_SECONDS = 60;
+    private static final int MAX_SECONDS = 60;
 
     private final Handler handler;
     private final String path;

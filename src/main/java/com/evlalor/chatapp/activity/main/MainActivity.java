@@ -23,7 +23,9 @@ import com.google.firebase.FirebaseApp;
 public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // TimeLineFragment takes its FriendFragment in its constructor, so the fragments are made
+        // anew each time rather than restored from the saved state.
+        super.onCreate(null);
         String userId = getIntent().getStringExtra(Constant.INTENT_KEY_USER_ID);
         if (userId == null) {
             Toast.makeText(this, R.string.text_need_user, Toast.LENGTH_LONG).show();
