@@ -52,6 +52,8 @@ class ListPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private TimeLineFragment timeLineFragment;
 
     private LovelyProgressDialog dialogWait;
+    /** The friend being added, stored locally when addFriend's chain ends. */
+    private Friend friendAdding;
 
     ListPostAdapter(Context context, ArrayList<Post> listPosts, TimeLineFragment timeLineFragment) {
         this.context = context;
@@ -230,6 +232,12 @@ class ListPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        dialogWait.dismiss();
+                        new LovelyInfoDialog(context)
+                                .setTopColorRes(R.color.colorMostGray)
+                                .setTopTitle(R.string.text_failed)
+                                .setMessage(R.string.text_add_friend_failed)
+                                .show();
                     }
                 });
     }
@@ -251,20 +259,18 @@ class ListPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     .setMessage(String.format(context.getString(R.string.text_added_friend_format), friend.name))
                     .show();
         } else {
-            // The Firebase write runs asynchronously, but the local list, FriendDB and the refresh
-            // signal are updated straight away, before and regardless of that write's outcome.
+            // The local list, FriendDB and the refresh signal are updated at the end of addFriend's
+            // chain, once both Firebase writes have succeeded.
+            friendAdding = friend;
             addFriend(id, true);
-            listFriendID.add(id);
-            listFriend.getListFriend().add(friend);
-            FriendDB.getInstance(context).addFriend(friend);
-            timeLineFragment.sendRfreshSignal();
         }
     }
 
     /**
      * Two-step chain: with isSelfList true, idFriend is appended under the current user's friends
      * node; on success, the call repeats with false to add the current user under the friend's
-     * node. A null idFriend marks the end of the chain and shows the success dialog.
+     * node. A null idFriend marks the end of the chain: the friend is stored locally and the
+     * success dialog is shown.
      */
     private void addFriend(final String idFriend, boolean isSelfList) {
         if (idFriend != null) {
@@ -339,10 +345,20 @@ class ListPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
+                                dialogWait.dismiss();
+                                new LovelyInfoDialog(context)
+                                        .setTopColorRes(R.color.colorMostGray)
+                                        .setTopTitle(R.string.text_failed)
+                                        .setMessage(R.string.text_add_friend_failed)
+                                        .show();
                             }
                         });
             }
         } else {
+            listFriendID.add(friendAdding.id);
+            listFriend.getListFriend().add(friendAdding);
+            FriendDB.getInstance(context).addFriend(friendAdding);
+            timeLineFragment.sendRfreshSignal();
             dialogWait.dismiss();
             new LovelyInfoDialog(context)
                     .setTopColorRes(R.color.colorMostGray)

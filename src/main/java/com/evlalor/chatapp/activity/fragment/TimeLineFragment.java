@@ -136,6 +136,7 @@ public class TimeLineFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        mSwipeRefreshLayout.setRefreshing(false);
                     }
                 });
     }
@@ -158,9 +159,9 @@ public class TimeLineFragment extends Fragment implements SwipeRefreshLayout.OnR
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            // If a user lookup returns no value or is cancelled, the chain stops
-                            // here. The spinner keeps running and no later post is processed or
-                            // shown.
+                            // A post whose author no longer exists is left out, and the walk goes
+                            // on with the post that takes its index. A cancelled lookup ends the
+                            // walk and stops the spinner.
                             if (dataSnapshot.getValue() != null) {
                                 HashMap hashUser = (HashMap<String, Object>) dataSnapshot.getValue();
                                 listPost.get(i).username = (String) hashUser.get("name");
@@ -188,13 +189,18 @@ public class TimeLineFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                                             @Override
                                             public void onCancelled(DatabaseError databaseError) {
+                                                mSwipeRefreshLayout.setRefreshing(false);
                                             }
                                         });
+                            } else {
+                                listPost.remove(i);
+                                getPostInfo(i);
                             }
                         }
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            mSwipeRefreshLayout.setRefreshing(false);
                         }
                     });
         }

@@ -79,6 +79,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     private EncryptUtil encryptUtil;
     private int elapsedTime;
     private RecordUtil recordUtil;
+    private ChildEventListener chatListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -153,7 +154,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
             // onChildAdded fires once for every message already in the room and then for each new
             // one. This builds the whole history and keeps the list live through one path.
-            ref.child("chats/" + roomId).addChildEventListener(new ChildEventListener() {
+            chatListener = ref.child("chats/" + roomId).addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                     if (dataSnapshot.getValue() != null) {
@@ -238,6 +239,17 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
         // User leaves activity, so ServiceFriendChat needs to be started again
         ServiceUtils.startServiceFriendChat(getApplicationContext());
+    }
+
+    /**
+     * Leaving the room for good ends its message listener and any recording in progress.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (chatListener != null)
+            FirebaseDatabase.getInstance().getReference().child("chats/" + roomId).removeEventListener(chatListener);
+        recordUtil.stopRecordAudio();
     }
 
     @Override
@@ -405,6 +417,13 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
                                     Toast.makeText(ChatActivity.this, getString(R.string.text_uploading_audio_finish), Toast.LENGTH_SHORT).show();
                                 }
+                            }).addOnFailureListener(new OnFailureListener() {
+                                @Override
+                                public void onFailure(@NonNull Exception e) {
+                                    removeRecordFile();
+                                    v.setEnabled(true);
+                                    Toast.makeText(ChatActivity.this, getString(R.string.text_something_wrong), Toast.LENGTH_SHORT).show();
+                                }
                             });
                         }
                     }).addOnFailureListener(new OnFailureListener() {
@@ -465,6 +484,13 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                                 v.setEnabled(true);
 
                                 Toast.makeText(ChatActivity.this, getString(R.string.text_uploading_image_finish), Toast.LENGTH_SHORT).show();
+                            }
+                        }).addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(@NonNull Exception e) {
+                                removeImageFile();
+                                v.setEnabled(true);
+                                Toast.makeText(ChatActivity.this, getString(R.string.text_something_wrong), Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

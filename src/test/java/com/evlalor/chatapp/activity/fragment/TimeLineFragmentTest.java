@@ -112,6 +112,17 @@ public class TimeLineFragmentTest {
     }
 
     @Test
+    public void postOfRemovedAuthorIsLeftOutAndTheRestShown() {
+        post("p1", "uid_gone", 2000L, 1);
+        post("p2", "uid_ben", 1000L, 1);
+        activity = startMain();
+
+        assertEquals(1, timeline().getAdapter().getItemCount());
+        assertEquals("Ben", bind(0).nameView.getText().toString());
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+    }
+
+    @Test
     public void secondStartShowsCachedPostsWithoutNetwork() {
         twentyOnePosts();
         startMain();

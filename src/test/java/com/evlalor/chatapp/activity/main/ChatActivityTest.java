@@ -225,6 +225,29 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void sendShowsFailureWhenDownloadLinkIsRefused() throws Exception {
+        open();
+        startRecording();
+        Files.write(new File(activity.getFilesDir(), "record_audio").toPath(), new byte[1024]);
+        click(R.id.buttonStopRecord);
+        sendLosingUpload("record");
+
+        galleryPick(1024);
+        sendLosingUpload("photo");
+    }
+
+    /** Sends, then loses the uploaded file before its download link is asked for. */
+    private void sendLosingUpload(String folder) {
+        view(R.id.btnSend).performClick();
+        for (File uploaded : new File(activity.getFilesDir(), "storage/" + folder).listFiles())
+            uploaded.delete();
+        idle();
+        assertToast(R.string.text_something_wrong);
+        assertTrue(view(R.id.btnSend).isEnabled());
+        assertEquals(0, stored().size());
+    }
+
+    @Test
     @Config(shadows = BusyMicrophone.class)
     public void recorderThatCannotStartLeavesStartButton() {
         open();
@@ -346,5 +369,17 @@ public class ChatActivityTest {
             assertEquals(ServiceFriendChat.class.getName(),
                         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void leftRoomStopsListeningAndRecording() {
+        ActivityController<ChatActivity> controller = open();
+        startRecording();
+        controller.pause().stop().destroy();
+        say(ROOM, FRIEND, "too late", 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertEquals(0, ((RecyclerView) view(R.id.recycleChat)).getAdapter().getItemCount());
+        assertEquals(activity.getString(R.string.text_stop_record_first), text(R.id.buttonStopRecord));
     }
 }

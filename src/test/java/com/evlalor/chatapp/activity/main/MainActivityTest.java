@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evlalor.chatapp.R;
 import com.evlalor.chatapp.TestData;
 import com.evlalor.chatapp.service.ServiceFriendChat;
+import com.evlalor.chatapp.shared.Constant;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +39,15 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.floatButton).getVisibility());
         assertEquals(ServiceFriendChat.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void recreatedScreenMakesItsFragmentsAgain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(Constant.INTENT_KEY_USER_ID, TestData.SELF);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().recreate().get();
+
+        assertTrue(activity.findViewById(R.id.recycleListPost) instanceof RecyclerView);
     }
 
     @Test
