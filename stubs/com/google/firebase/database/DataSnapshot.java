@@ -9,16 +9,10 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class DataSnapshot {
-    private final String key;
     private final Object value;
 
-    DataSnapshot(String key, Object value) {
-        this.key = key;
+    DataSnapshot(Object value) {
         this.value = value;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public Object getValue() {
@@ -41,7 +35,7 @@ public class DataSnapshot {
         ArrayList<DataSnapshot> children = new ArrayList<>();
         if (value instanceof Map)
             for (Map.Entry<?, ?> child : new TreeMap<>((Map<?, ?>) value).entrySet())
-                children.add(new DataSnapshot(child.getKey().toString(), child.getValue()));
+                children.add(new DataSnapshot(child.getValue()));
         return children;
     }
 }

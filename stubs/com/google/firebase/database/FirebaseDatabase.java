@@ -119,7 +119,7 @@ public class FirebaseDatabase {
         String previousKey = null;
         for (Map.Entry<String, Object> child : new TreeMap<>((HashMap<String, Object>) node).entrySet()) {
             if (watch.delivered.add(child.getKey())) {
-                DataSnapshot snapshot = new DataSnapshot(child.getKey(), child.getValue());
+                DataSnapshot snapshot = new DataSnapshot(child.getValue());
                 String previous = previousKey;
                 post(() -> {
                     if (childWatches.contains(watch)) watch.listener.onChildAdded(snapshot, previous);

@@ -54,7 +54,7 @@ public class Query {
             while (children.size() > limit) children.pollFirstEntry();
             value = children.isEmpty() ? null : new HashMap<>(children);
         }
-        return new DataSnapshot(path.substring(path.lastIndexOf('/') + 1), value);
+        return new DataSnapshot(value);
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
