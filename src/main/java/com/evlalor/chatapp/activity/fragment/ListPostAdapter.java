@@ -72,28 +72,28 @@ class ListPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final Post post = listPost.get(position);
-        ItemPostViewHolder pt = ((ItemPostViewHolder) holder);
+        ItemPostViewHolder postHolder = (ItemPostViewHolder) holder;
 
         Picasso.with(context)
                 .load(post.avatar)
                 .placeholder(R.drawable.profile)
-                .into(pt.avatarView);
-        pt.nameView.setText(post.username);
-        pt.dateView.setText(post.date);
-        pt.contentView.setText(post.content);
-        pt.likesView.setText(String.valueOf(post.numlikes));
-        pt.dislikesView.setText(String.valueOf(post.numdislikes));
-        pt.commentsView.setText(String.valueOf(post.commentsNum));
+                .into(postHolder.avatarView);
+        postHolder.nameView.setText(post.username);
+        postHolder.dateView.setText(post.date);
+        postHolder.contentView.setText(post.content);
+        postHolder.likesView.setText(String.valueOf(post.numlikes));
+        postHolder.dislikesView.setText(String.valueOf(post.numdislikes));
+        postHolder.commentsView.setText(String.valueOf(post.commentsNum));
 
         // postType is 1-based, so 1, 2 and 3 select image, video and text in POST_TYPE_IMAGE. Zero
         // or any larger value clears the icon, so no index goes out of range.
         if (post.postType >= 1 && post.postType <= POST_TYPE_IMAGE.length) {
-            pt.viewType.setBackground(context.getDrawable(POST_TYPE_IMAGE[(int) post.postType - 1]));
+            postHolder.viewType.setBackground(context.getDrawable(POST_TYPE_IMAGE[(int) post.postType - 1]));
         } else {
-            pt.viewType.setBackground(null);
+            postHolder.viewType.setBackground(null);
         }
 
-        pt.avatarView.setOnClickListener(new View.OnClickListener() {
+        postHolder.avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The friend list is loaded lazily on the first avatar click and reused
@@ -109,7 +109,7 @@ class ListPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         });
 
-        pt.container.setOnClickListener(new View.OnClickListener() {
+        postHolder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showOpenEvlalorConfirmDialog(R.string.text_confirm_open_evlalor_detail);
@@ -118,13 +118,13 @@ class ListPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * respectID is the string resource shown as the message, so the post container and the
+     * messageResId is the string resource shown as the message, so the post container and the
      * floating button can share this dialog with different text.
      */
-    void showOpenEvlalorConfirmDialog(int respectID) {
+    void showOpenEvlalorConfirmDialog(int messageResId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.text_confirm_dialog_title);
-        builder.setMessage(respectID);
+        builder.setMessage(messageResId);
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.text_yes,
                 new DialogInterface.OnClickListener() {
@@ -305,17 +305,17 @@ class ListPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                boolean exits = false;
+                                boolean exists = false;
                                 // Skips the push when the current user is already listed under the
                                 // friend's node, so repeating the add does not create duplicate
                                 // entries there.
                                 for (DataSnapshot ds : dataSnapshot.getChildren())
                                     if (ds.getValue(String.class).equals(SharedInstance.userSelf.id)) {
-                                        exits = true;
+                                        exists = true;
                                         break;
                                     }
 
-                                if (exits)
+                                if (exists)
                                     addFriend(null, false);
                                 else
                                     FirebaseDatabase.getInstance()

@@ -76,10 +76,10 @@ public class TimeLineFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         listPost = PostDB.getInstance(context).getListPost();
 
-        LinearLayoutManager rv = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
 
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleListPost);
-        recyclerView.setLayoutManager(rv);
+        recyclerView.setLayoutManager(layoutManager);
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
 

@@ -353,13 +353,13 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
         if (v.getId() == R.id.btnSend) {
             // Check if Send button was pressed
-            String isRecord = recordInfoView.getText().toString();
-            String isImage = imageInfoView.getText().toString();
+            String recordInfo = recordInfoView.getText().toString();
+            String imageInfo = imageInfoView.getText().toString();
             String content = editMessage.getText().toString();
 
             // Nothing to send when all three texts are empty. The button is disabled only after
             // this check, so an empty tap never locks it.
-            if (content.equals("") && isRecord.equals("") && isImage.equals(""))
+            if (content.equals("") && recordInfo.equals("") && imageInfo.equals(""))
                 // Do Nothing
                 return;
 
@@ -369,8 +369,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             // The info views' texts act as the attachment state. An image wins over a recording,
             // and a text message is sent only when both are empty, so typed text never goes out
             // alongside an attachment.
-            if (isImage.isEmpty()) {
-                if (isRecord.isEmpty()) {
+            if (imageInfo.isEmpty()) {
+                if (recordInfo.isEmpty()) {
                     // Send text
                     editMessage.setText("");
                     com.evlalor.chatapp.model.Message message = new com.evlalor.chatapp.model.Message();
