@@ -133,8 +133,7 @@ class ListPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 });
 
-        String noLabel = context.getResources().getString(R.string.text_no);
-        builder.setNegativeButton(noLabel,
+        builder.setNegativeButton(R.string.text_no,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
@@ -154,8 +153,7 @@ class ListPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 });
 
-        String noLabel = context.getResources().getString(R.string.text_no);
-        builder.setNegativeButton(noLabel,
+        builder.setNegativeButton(R.string.text_no,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
@@ -375,9 +373,8 @@ class ListPostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // market URL, and falls back to the Play Store web URL when no activity can handle the
         // first intent.
         if (appInstalled(packageName)) {
-            Intent LaunchIntent = context.getPackageManager()
-                    .getLaunchIntentForPackage(packageName);
-            context.startActivity(LaunchIntent);
+            context.startActivity(context.getPackageManager()
+                    .getLaunchIntentForPackage(packageName));
         } else {
             try {
                 context.startActivity(new Intent(Intent.ACTION_VIEW,

@@ -78,10 +78,10 @@ public class TimeLineFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleListPost);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recycleListPost);
         recyclerView.setLayoutManager(layoutManager);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
 
         mSwipeRefreshLayout.setOnRefreshListener(this);
         //Adapter

@@ -400,9 +400,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                             recordReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                 @Override
                                 public void onSuccess(Uri uri) {
-                                    String audioUrl = uri.toString();
                                     com.evlalor.chatapp.model.Message message = new com.evlalor.chatapp.model.Message();
-                                    message.text = encryptUtil.encryptMsg(audioUrl);
+                                    message.text = encryptUtil.encryptMsg(uri.toString());
                                     message.idSender = SharedInstance.userSelf.id;
                                     message.idReceiver = roomId;
                                     message.timestamp = System.currentTimeMillis();
@@ -671,8 +670,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
      * Show elapsed time
      */
     private void showElapsedTime() {
-        String text = String.format(getString(R.string.text_record_text_format), getString(R.string.text_stop_record), elapsedTime);
-        buttonStopRecord.setText(text);
+        buttonStopRecord.setText(String.format(getString(R.string.text_record_text_format), getString(R.string.text_stop_record), elapsedTime));
     }
 
     /**
